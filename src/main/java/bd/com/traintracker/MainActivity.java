@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
     private static final long SPLASH_MAX_MS = 4000L;
 
     /** Origins that also get Capacitor's native↔JS bridge script injected. */
-    private static final Set<String> EXTRA_ORIGINS =
+    static final Set<String> EXTRA_ORIGINS =
             new HashSet<>(Arrays.asList("https://railwatch.example", "https://www.railwatch.example"));
 
     /**
