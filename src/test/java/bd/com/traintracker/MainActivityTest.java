@@ -9,13 +9,15 @@ import android.os.Looper;
 import android.view.ViewTreeObserver;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.webkit.WebSettingsCompat;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -23,53 +25,137 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> app;
+    private MainActivity activity;
+    private WebView webView;
+    private ShadowWebView page;
+
+    @Before
+    public void launch() {
+        app = Host.launch();
+        activity = app.get();
+        webView = activity.getBridge().getWebView();
+        page = shadowOf(webView);
+    }
+
     @Test
     public void launchLoadsTheStartPageAndHoldsTheSplashUntilItLoads() {
-        MainActivity activity = Host.launch().get();
-        WebView webView = activity.getBridge().getWebView();
+        // dispatchOnPreDraw answers whether the splash holds the draw back.
         ViewTreeObserver splash = activity.findViewById(android.R.id.content).getViewTreeObserver();
-
         assertEquals("https://localhost", webView.getUrl());
         assertNotNull(activity.getBridge().getPlugin("TrainTracker"));
         assertFalse(WebSettingsCompat.isAlgorithmicDarkeningAllowed(webView.getSettings()));
         assertFalse(webView.isForceDarkAllowed());
-        // dispatchOnPreDraw answers whether the draw is held back.
-        assertTrue("held before the first load", splash.dispatchOnPreDraw());
+        assertTrue(splash.dispatchOnPreDraw());
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
-        assertFalse("lifted by the first load", splash.dispatchOnPreDraw());
+        page.getWebViewClient().onPageFinished(webView, webView.getUrl());
+        assertFalse(splash.dispatchOnPreDraw());
     }
 
     @Test
-    public void splashLiftsAfterFourSecondsWithoutAPageLoad() {
-        MainActivity activity = Host.launch().get();
+    public void splashLiftsByFourSecondsWithoutAPageLoad() {
         ViewTreeObserver splash = activity.findViewById(android.R.id.content).getViewTreeObserver();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        idle(3500);
         assertTrue(splash.dispatchOnPreDraw());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertFalse(splash.dispatchOnPreDraw());
     }
 
     @Test
     public void extraOriginsStayInTheWebViewAndOtherLinksOpenOutside() {
-        MainActivity activity = Host.launch().get();
-        WebView webView = activity.getBridge().getWebView();
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://railwatch.example/trains/7")));
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://localhost/map")));
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(webView, link("https://railwatch.example/t/7")));
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(webView, link("https://localhost/map")));
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/timetable")));
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, link("https://example.org/t")));
         Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertEquals("https://example.org/timetable", next.getDataString());
+        assertEquals("https://example.org/t", next.getDataString());
     }
 
-    private static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(
-                WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> Uri.parse(url));
+    @Test
+    public void errorPageLoadClearsHistoryAndTheNextLoadClearsItOnceMore() {
+        page.performSuccessfulPageLoadClientCallbacks();
+        loadAfterHistory(activity.getBridge().getErrorUrl() + "?code=500");
+        assertFalse(webView.canGoBack());
+        loadAfterHistory("https://localhost/");
+        assertFalse(webView.canGoBack());
+        loadAfterHistory("https://localhost/map");
+        assertTrue("recovery is over", webView.canGoBack());
+    }
+
+    @Test
+    public void backAsksThePageFirstAndTrueConsumesThePress() {
+        back("true");
+        assertEquals(MainActivity.PAGE_BACK_JS, page.getLastEvaluatedJavascript());
+        idle(2000);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void unconsumedBackGoesBackInHistoryThenParksWhileSharingElseFinishes() throws Exception {
+        history(2);
+        back("false");
+        assertEquals(1, page.getGoBackInvocations());
+
+        Host.call(activity, "setSharing", "{\"watcherId\":\"w1\"}");
+        back("null");
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(activity.isFinishing());
+
+        Host.call(activity, "setSharing", "{}");
+        back("false");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unansweredBackRunsNativeBackAfterTwoSecondsAndALateAnswerDoesNothing() {
+        history(3);
+        back(null);
+        idle(1999);
+        assertEquals(0, page.getGoBackInvocations());
+        idle(1);
+        assertEquals(1, page.getGoBackInvocations());
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals(1, page.getGoBackInvocations());
+    }
+
+    @Test
+    public void destroyDropsAPendingBackBound() {
+        history(2);
+        back(null);
+        app.pause().stop().destroy();
+        idle(2000);
+        assertEquals(0, page.getGoBackInvocations());
+    }
+
+    /** The user presses back and the page answers, unless the answer is null. */
+    private void back(String answer) {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        if (answer != null) {
+            page.getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        }
+    }
+
+    private void history(int pages) {
+        for (int i = 0; i < pages; i++) {
+            page.pushEntryToHistory("https://localhost/" + i);
+        }
+    }
+
+    private void loadAfterHistory(String url) {
+        history(2);
+        webView.loadUrl(url);
+        idle(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A link the user follows; Capacitor's link policy reads its URL alone. */
+    private static WebResourceRequest link(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 }
