@@ -28,18 +28,15 @@ androidx.concurrent:concurrent-futures:1.1.0 androidx.lifecycle:lifecycle-common
 androidx.resourceinspection:resourceinspection-annotation:1.0.1 com.google.guava:listenablefuture:1.0
 org.jetbrains:annotations:13.0 org.jetbrains.kotlin:kotlin-stdlib:1.8.22
 org.jetbrains.kotlinx:kotlinx-coroutines-android:1.6.4 org.jetbrains.kotlinx:kotlinx-coroutines-core-jvm:1.6.4"
-if [ ! -d $t/libs ]; then
-    for l in $libs; do
-        IFS=: read -r g a v type <<<"$l"
-        deps+="<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version>"
-        deps+="<type>${type:-jar}</type><exclusions><exclusion><groupId>*</groupId>"
-        deps+="<artifactId>*</artifactId></exclusion></exclusions></dependency>"
-    done
-    echo "<project><modelVersion>4.0.0</modelVersion><groupId>libs</groupId><artifactId>libs</artifactId>
+for l in $libs; do
+    IFS=: read -r g a v type <<<"$l"
+    deps+="<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version>"
+    deps+="<type>${type:-jar}</type><exclusions><exclusion><groupId>*</groupId>"
+    deps+="<artifactId>*</artifactId></exclusion></exclusions></dependency>"
+done
+echo "<project><modelVersion>4.0.0</modelVersion><groupId>libs</groupId><artifactId>libs</artifactId>
 <version>1</version><dependencies>$deps</dependencies></project>" >$t/libs.xml
-    mvn -q -B -f $t/libs.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies \
-        -DoutputDirectory=libs
-fi
+mvn -q -B -f $t/libs.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=libs
 if [ ! -d $t/capacitor ]; then
     (cd $t && npm pack -q @capacitor/android@7.6.10 && tar xzf capacitor-android-7.6.10.tgz && mv package/capacitor .)
 fi
