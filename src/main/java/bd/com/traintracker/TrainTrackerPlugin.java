@@ -142,9 +142,9 @@ public class TrainTrackerPlugin extends Plugin {
     public void getSharing(PluginCall call) {
         JSObject data = new JSObject();
         // A local copy so the null check and the put see the same value.
-        String w = sharingWatcher;
-        if (w != null) {
-            data.put("watcherId", w);
+        String watcherId = sharingWatcher;
+        if (watcherId != null) {
+            data.put("watcherId", watcherId);
         }
         call.resolve(data);
     }
