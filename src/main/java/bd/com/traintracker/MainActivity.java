@@ -126,7 +126,7 @@ public class MainActivity extends BridgeActivity {
                 // Arm recovery when the error page loads and drop the history
                 // leading up to it.
                 String loaded = view.getUrl();
-                String errorUrl = bridge.getErrorUrl();  // null for a packaged error page
+                String errorUrl = bridge.getErrorUrl();  // null when no errorPath is configured
                 // A prefix match, so the error URL with a query or fragment still counts as the
                 // error page.
                 if (loaded != null && errorUrl != null && loaded.startsWith(errorUrl)) {
