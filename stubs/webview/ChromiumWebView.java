@@ -38,13 +38,11 @@ public class ChromiumWebView extends ShadowWebView {
         return 100;
     }
 
-    /** The WebView's service-worker controller: it keeps the client that Capacitor gives it. */
+    /** The WebView's service-worker controller: it takes the client that Capacitor gives it. */
     @Implements(ServiceWorkerController.class)
     public static class Controller {
 
         private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -52,7 +50,7 @@ public class ChromiumWebView extends ShadowWebView {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
+                // No page runs service workers here, so nothing calls the client.
             }
         };
 
